@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -44,6 +45,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -74,6 +76,14 @@ public class CcUtils {
 	public static Activity activity = null;	
 	public static RelativeLayout topView = null;
 	static PowerManager.WakeLock sleepLock = null;
+	public static CcUtilsActivityInterface activityInterface = null;
+	public static String appName = null;
+	public static CcUtilsView glView = null;
+	public static boolean startingUp = true;
+	public static boolean awaitingCompleteFrame = false;
+	static boolean isDrawingFrame = false;
+	static final ArrayList<Runnable> glesRunnables = new ArrayList<Runnable>();
+	public static final RenderUpdateTask renderUpdateTask = new RenderUpdateTask();
 	
 	static boolean awaitingForKeyboardDisplay = false;
 	static boolean hasHardwareKeyboard = false;
@@ -172,7 +182,34 @@ public class CcUtils {
 		
 	public native static boolean preInitDone();
 	
+	/**
+	 * GL mode: the activity shows topView holding glView, and the game starts without
+	 * OverlayActivity. The engine reloads its textures in onGLSurfaceCreated.
+	 */
+	public static void init(Activity a, RenderingBehaviour behaviour, Handler handler, final boolean _isReleaseBuild)
+	{
+		activityInterface = (CcUtilsActivityInterface)a;
+		appName = activityInterface.getAppName();
+		startingUp = true;
+		glView = new CcUtilsView(a);
+		init(a, handler, _isReleaseBuild);
+		
+		topView = new RelativeLayout(a);
+		topView.setFocusable(true);
+		topView.setFocusableInTouchMode(true);
+		topView.addView(glView);
+		a.setContentView(topView);
+		createQuitAlert(a);
+		updater.post(renderUpdateTask);
+	}
+	
 	public static void init(Context c, final boolean _isReleaseBuild)
+	{
+		glView = null;
+		init(c, new Handler(), _isReleaseBuild);
+	}
+	
+	static void init(Context c, Handler handler, final boolean _isReleaseBuild)
 	{
 		isReleaseBuild = _isReleaseBuild;
 		Log.i( "CcUtils init", "Starting with " + (isReleaseBuild ? "RELEASE_BUILD" : "DEBUG") );
@@ -215,7 +252,7 @@ public class CcUtils {
 		activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		internalPath = activity.getFilesDir().getAbsolutePath(); 
-		updater = new Handler();
+		updater = handler;
 		updater.postDelayed(new UpdateTask(), 1000);	
 		
 		// Migrate Data 1:
@@ -268,6 +305,8 @@ public class CcUtils {
 				
 				if (!preInitDone())
 					updater.post(this);
+				else if (glView != null)
+					updater.post(new StartGameTask());
 				else
 				{
 					Intent startNewActivityOpen = new Intent(context, com.pelrevex.CcUtils.OverlayActivity.class);
@@ -352,6 +391,132 @@ public class CcUtils {
 	    }
 	}	
 	
+	/**
+	 * Polls until the game is allowed to start, then starts it once.
+	 */
+	public static final class StartGameTask implements Runnable {
+		@Override
+		public void run()
+		{
+			// Clears any other pending post of this runnable, so only one poll chain runs. It
+			// rechecks every 100 ms until gameMayStart is true.
+			CcUtils.updater.removeCallbacks(this);
+			
+			if (CcUtils.gameMayStart())
+			{
+				CcUtils.startGame();
+				startingUp = false;
+			}
+			
+			else
+			{
+				CcUtils.updater.postDelayed(this, 100);
+			}
+		}
+	}
+	
+	/**
+	 * Replaces glView with a new view once its renderer asked for a restart.
+	 */
+	public static final class RenderUpdateTask implements Runnable {
+		@Override
+		public void run()
+		{
+			synchronized (this)
+			{
+				if (glView != null && glView.needsRestart)
+				{
+					final int index = topView.indexOfChild(glView);
+					topView.removeView(glView);
+					glView = new CcUtilsView(activity);
+					topView.addView(glView, index);
+				}
+			}
+			
+			updater.removeCallbacks( this );
+			updater.postDelayed( this, 500 );
+		}
+	}
+	
+	static void createQuitAlert(Activity a)
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(a);
+		builder.setMessage("Are you sure you want to exit '"+CcUtils.gameName()+"'?").setCancelable(false).setPositiveButton("Yes", 
+		new DialogInterface.OnClickListener()
+		{
+			public void onClick(final DialogInterface dialog, final int id)
+			{
+				if (!CcUtils.isReleaseBuild) 
+				{
+					Log.d("CcUtils", "@init - about to terminate app as user chose to exit");
+				}
+				
+				CcUtils.tellAppToTerminate();
+			}
+		})
+		.setNegativeButton("No", new DialogInterface.OnClickListener()
+		{
+			public void onClick(final DialogInterface dialog, final int id)
+			{
+				dialog.cancel();
+				CcUtils.informPopupState(false);
+			}
+		});
+		
+		// Built once. Yes terminates the app; No closes the dialog and reports the popup as
+		// closed.
+		CcUtils.quitAlert = builder.create();
+	}
+	
+	public static void addRunnable(CcUtilsRunnableEvent event, Runnable runnable)
+	{
+		synchronized (glesRunnables)
+		{
+			glesRunnables.add(runnable);
+		}
+	}
+	
+	static native void onGLSurfaceCreated();
+	static native void drawFrame();
+	
+	/**
+	 * Called by the renderer on the GL thread for every frame. Touches that came in meanwhile are
+	 * replayed after it, unless the app is in the background.
+	 */
+	static void onDrawFrame()
+	{
+		synchronized (renderUpdateTask)
+		{
+			isDrawingFrame = true;
+		}
+		
+		synchronized (glesRunnables)
+		{
+			for (Runnable runnable : glesRunnables)
+				runnable.run();
+		}
+		
+		drawFrame();
+		
+		synchronized (renderUpdateTask)
+		{
+			isDrawingFrame = false;
+			
+			if (!inBackground)
+			{
+				for (PendingInputOp op : pendingInputOps)
+					InputRunnable.process(op.x, op.y, op.action);
+				
+				pendingInputOps.clear();
+			}
+		}
+	}
+	
+	public static String decryptData(byte[] data)
+	{
+		return data == null ? null : new String(data, Charset.forName("ISO-8859-1"));
+	}
+	
 	public static void tellAppToTerminate()
 	{
 		if (!isReleaseBuild) Log.d("CcUtils", "@tellAppToTerminate");	
@@ -369,6 +534,11 @@ public class CcUtils {
 			sleepLock.release();
 			lockReleased = true;
 		}
+		
+		inBackground = true;
+		
+		if (glView != null)
+			glView.onPause();
 	}
 	
 	public static void onStop() {
@@ -401,6 +571,11 @@ public class CcUtils {
 			sleepLock.acquire();
 			lockReleased = false;
 		}
+		
+		inBackground = false;
+		
+		if (glView != null)
+			glView.onResume();
 	}
 
 	public static void onDestroy() {

@@ -1,8 +1,6 @@
 package com.pelrevex.CcUtils;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -45,32 +43,7 @@ public class OverlayActivity extends Activity
 		
 		OverlayActivity.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		  
-		AlertDialog.Builder builder = new AlertDialog.Builder(OverlayActivity.this);
-		builder.setMessage("Are you sure you want to exit '"+CcUtils.gameName()+"'?").setCancelable(false).setPositiveButton("Yes", 
-		new DialogInterface.OnClickListener()
-		{
-			public void onClick(final DialogInterface dialog, final int id)
-			{
-				if (!CcUtils.isReleaseBuild) 
-				{
-					Log.d("CcUtils", "@init - about to terminate app as user chose to exit");
-				}
-				
-				CcUtils.tellAppToTerminate();
-			}
-		})
-		.setNegativeButton("No", new DialogInterface.OnClickListener()
-		{
-			public void onClick(final DialogInterface dialog, final int id)
-			{
-				dialog.cancel();
-				CcUtils.informPopupState(false);
-			}
-		});
-		
-		// Built once here. Yes terminates the app; No closes the dialog and reports the popup as
-		// closed.
-		CcUtils.quitAlert = builder.create();
+		CcUtils.createQuitAlert(OverlayActivity.this);
 		
 		if (!CcUtils.isReleaseBuild)
 		{
@@ -108,25 +81,7 @@ public class OverlayActivity extends Activity
 		
 		
 		// poll until the game is allowed to start
-		CcUtils.updater.post(new Runnable() 
-		{
-		    public void run() 
-		    {
-		    	// Clears any other pending post of this runnable, so only one poll chain runs. It
-		    	// rechecks every 100 ms until gameMayStart is true.
-		    	CcUtils.updater.removeCallbacks(this);
-		        
-		    	if (CcUtils.gameMayStart())
-		    	{
-		    		CcUtils.startGame();
-		    	}
-		    	
-		    	else
-		    	{
-		    		CcUtils.updater.postDelayed(this, 100);
-		    	}
-		    }
-		});
+		CcUtils.updater.post(new CcUtils.StartGameTask());
 	}
 	
 	@Override 

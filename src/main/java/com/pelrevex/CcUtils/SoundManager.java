@@ -206,7 +206,7 @@ class SoundManager {
 		synchronized (Instance) {
 			// Nothing changes while terminating or while the user plays their own music. Otherwise
 			// the old player is released first.
-			if (!terminating && !CcUtils.userIsPlayingMusic) {
+			if (!terminating && !CcUtils.userIsPlayingMusic()) {
 				if (BGM != null) {
 					BGM.release();
 				}

@@ -1,0 +1,6 @@
+package com.pelrevex.CcUtils;
+
+public enum TextFieldStyle {
+	Default,
+	Transparent,
+}

@@ -1,0 +1,9 @@
+package com.pelrevex.CcUtils;
+
+public enum TextViewOperationType {
+	Add,
+	Visibility,
+	Remove,
+	SetText,
+	SetPassword,
+}
