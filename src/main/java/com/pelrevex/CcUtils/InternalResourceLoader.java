@@ -36,7 +36,7 @@ final class InternalResourceLoader
 		if (stream == null)
 			return null;
 		
-		byte[] buf = new byte[8192];
+		byte[] buf = new byte[4096];
 		int len = -1;
 		
 		try {
