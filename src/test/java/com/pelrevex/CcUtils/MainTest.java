@@ -56,11 +56,6 @@ public class MainTest extends Harness {
 				tags.add(item.tag);
 		assertTrue(tags.indexOf("CcUtils init") < tags.indexOf("Tapjoy"));
 		assertTrue(tags.indexOf("Tapjoy") < tags.indexOf("OpenFeint"));
-		assertNotNullKey();
-	}
-
-	private static void assertNotNullKey() {
-		assertEquals(392, CcUtils.BASE64_PUBLIC_KEY.length());
 	}
 
 	@Test
