@@ -190,7 +190,6 @@ public class CcUtils {
 	{
 		activityInterface = (CcUtilsActivityInterface)a;
 		appName = activityInterface.getAppName();
-		startingUp = true;
 		glView = new CcUtilsView(a);
 		init(a, handler, _isReleaseBuild);
 		
@@ -205,7 +204,6 @@ public class CcUtils {
 	
 	public static void init(Context c, final boolean _isReleaseBuild)
 	{
-		glView = null;
 		init(c, new Handler(), _isReleaseBuild);
 	}
 	
@@ -424,7 +422,7 @@ public class CcUtils {
 		{
 			synchronized (this)
 			{
-				if (glView != null && glView.needsRestart)
+				if (glView.needsRestart)
 				{
 					final int index = topView.indexOfChild(glView);
 					topView.removeView(glView);

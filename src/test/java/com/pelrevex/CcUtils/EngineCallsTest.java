@@ -49,6 +49,7 @@ public class EngineCallsTest extends Harness {
 		assertEquals(36.0f, field.getTextSize(), 0.0f);
 		assertEquals(0xFFFFFFFF, field.getCurrentTextColor());
 		assertEquals(0x00000000, ((ColorDrawable)field.getBackground()).getColor());
+		assertEquals(field.getTypeface(), TextFieldManager.Instance.getTextField(1).field.getTypeface());
 
 		CcUtils.setTextFieldText(0, "Bob", false);
 		CcUtils.setTextFieldPassword(0, true);

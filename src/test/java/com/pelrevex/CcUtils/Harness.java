@@ -48,6 +48,8 @@ public abstract class Harness {
 		CcUtils.inBackground = CcUtils.lockReleased = CcUtils.isDrawingFrame = false;
 		CcUtils.isReleaseBuild = false;
 		CcUtils.topView = null;
+		CcUtils.glView = null;
+		CcUtils.startingUp = true;
 		CcUtils.BusyIndicatorTask.bar = null;
 		CcUtils.BusyIndicatorTask.layout = null;
 		CcUtilsActivity.Instance = null;
