@@ -86,6 +86,7 @@ class SoundManager {
 			// SoundPool loads in the background with priority 1; playing before the load finishes
 			// may give no sound.
 			info.soundID = Pool.load(afd, 1);
+			try { afd.close(); } catch (Exception e) {}
 			
 			if( !CcUtils.isReleaseBuild )
 				Log.d("CcUtils createSound", "Created sound '" + fileName + "' with ID '" + info.soundID + "'");
@@ -115,7 +116,7 @@ class SoundManager {
 				CcUtils.Assert(sound != null && sound.soundID != -1);
 				sound.paused = false;
 				
-				Pool.stop(sound.soundID);
+				Pool.stop(sound.streamID);
 			}
 		}
 	}
@@ -131,10 +132,10 @@ class SoundManager {
 			if (!terminating) {
 				// Each call toggles between paused and resumed.
 				if (sound.paused) {
-					Pool.resume(sound.soundID);
+					Pool.resume(sound.streamID);
 					sound.paused = false;
 				} else {
-					Pool.pause(sound.soundID);
+					Pool.pause(sound.streamID);
 					sound.paused = true;
 				}
 			}
@@ -163,7 +164,7 @@ class SoundManager {
 	        // stored volume stays unscaled.
 	        float myRatio = (float)CcUtils.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)/CcUtils.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 	        volume *= myRatio;			
-			Pool.setVolume(sound.soundID, volume, volume);
+			Pool.setVolume(sound.streamID, volume, volume);
 		}		
 	}
 
@@ -176,8 +177,8 @@ class SoundManager {
 					
 			if (!terminating) {
 				sound.paused = false;
-				// Plays at the stored volume with priority 1, no loop and normal rate.
-				Pool.play(sound.soundID, sound.volume, sound.volume, 1, 0, 1.0f);
+				// Plays at the stored volume with priority 1, looping while repeating, at normal rate.
+				sound.streamID = Pool.play(sound.soundID, sound.volume, sound.volume, 1, sound.repeating ? -1 : 0, 1.0f);
 			}
 		}
 	}
@@ -190,7 +191,7 @@ class SoundManager {
 			CcUtils.Assert(sound != null && sound.soundID != -1);
 			sound.repeating = value;
 			// A loop value of -1 repeats forever; 0 plays once.
-			Pool.setLoop(sound.soundID, value ? -1 : 0);
+			Pool.setLoop(sound.streamID, value ? -1 : 0);
 		}
 	}
 
@@ -205,10 +206,11 @@ class SoundManager {
 	public void setBGM(String fileName) {
 		synchronized (Instance) {
 			// Nothing changes while terminating or while the user plays their own music. Otherwise
-			// the old player is released first.
+			// the old player is released first and no longer counts as playing.
 			if (!terminating && !CcUtils.userIsPlayingMusic()) {
 				if (BGM != null) {
 					BGM.release();
+					actuallyPlayingBGM = false;
 				}
 	
 				BGM = new MediaPlayer();

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
+import android.media.SoundPool;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.method.PasswordTransformationMethod;
@@ -24,11 +25,15 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -141,7 +146,29 @@ public class EngineCallsTest extends Harness {
 		assertFalse(CcUtils.resourceFileExists("missing.ttf"));
 	}
 
+	/** Records the stream that each call on a playing sound is given. */
+	@Implements(SoundPool.class)
+	public static class StreamCalls extends ShadowSoundPool {
+		static final List<String> calls = new ArrayList<String>();
+
+		@Implementation
+		protected void pause(int streamID) { calls.add("pause " + streamID); }
+
+		@Implementation
+		protected void resume(int streamID) { calls.add("resume " + streamID); }
+
+		@Implementation
+		protected void stop(int streamID) { calls.add("stop " + streamID); }
+
+		@Implementation
+		protected void setVolume(int streamID, float left, float right) { calls.add("setVolume " + streamID); }
+
+		@Implementation
+		protected void setLoop(int streamID, int loop) { calls.add("setLoop " + streamID + " " + loop); }
+	}
+
 	@Test
+	@Config(shadows = StreamCalls.class)
 	public void soundsArePlayedPausedStoppedAndDestroyed() {
 		launch();
 		final SoundManager sounds = SoundManager.Instance;
@@ -156,16 +183,21 @@ public class EngineCallsTest extends Harness {
 		final ShadowSoundPool.Playback playback = (ShadowSoundPool.Playback)played.get(0);
 		assertEquals(sounds.getSound(1).soundID, playback.soundId);
 		assertEquals(0.5f, playback.leftVolume, 0.0f);
+		assertEquals(-1, playback.loop);
 		assertEquals(0.5f, sounds.getSoundVolume(1), 0.0f);
 		assertTrue(sounds.getRepeat(1));
 
+		StreamCalls.calls.clear();
 		sounds.pauseSound(1);
 		assertTrue(sounds.getSound(1).paused);
 		sounds.pauseSound(1);
 		assertFalse(sounds.getSound(1).paused);
 		sounds.pauseSound(1);
+		sounds.setSoundVolume(1, 0.25f);
+		sounds.setRepeat(1, false);
 		sounds.stopSound(1);
 		assertFalse(sounds.getSound(1).paused);
+		assertEquals(Arrays.asList("pause 1", "resume 1", "pause 1", "setVolume 1", "setLoop 1 0", "stop 1"), StreamCalls.calls);
 		sounds.destroySound(1);
 	}
 
@@ -184,6 +216,10 @@ public class EngineCallsTest extends Harness {
 		sounds.startBGM();
 		assertTrue(sounds.BGM.isPlaying());
 		assertTrue(sounds.isBGMPlaying());
+
+		sounds.setBGM("music.ogg");
+		sounds.startBGM();
+		assertTrue(sounds.BGM.isPlaying());
 
 		sounds.pauseBGM();
 		assertFalse(sounds.BGM.isPlaying());
