@@ -132,8 +132,7 @@ public class CcUtils {
 			
 			File f = new File(inFileName);
 			
-			try {
-	            FileInputStream in = new FileInputStream(f);
+			try (FileInputStream in = new FileInputStream(f)) {
 	            DataInputStream reader = new DataInputStream(in);
 	            
 	            int count = reader.readInt();		            
@@ -144,9 +143,6 @@ public class CcUtils {
 	            	
 	            	map.put(key,Integer.parseInt(value));
 	            }			    
-	            
-	            reader.close();
-	            in.close();
 	        } catch (Exception e) {}
 		}
 		
@@ -158,8 +154,7 @@ public class CcUtils {
 					
 			String outFileName = "pasteboard.dat";
 			
-			try {
-				FileOutputStream out = context.openFileOutput(outFileName, Context.MODE_WORLD_READABLE);
+			try (FileOutputStream out = context.openFileOutput(outFileName, Context.MODE_WORLD_READABLE)) {
 				DataOutputStream writer = new DataOutputStream(out);
 				writer.writeInt(map.size());
 					
@@ -173,7 +168,6 @@ public class CcUtils {
 				}
 					
 				writer.close();
-				out.close();
 			} catch (Exception e) {
 				context.deleteFile(outFileName);
 			}
@@ -266,31 +260,27 @@ public class CcUtils {
 			File []files = activity.getFilesDir().listFiles();
 	        String outPath = externalDataPath() + "/";
 	        
-	        try {        	 	        	
-	        	File dir = new File(outPath);
-	            dir.mkdirs();
+	        File dir = new File(outPath);
+	        dir.mkdirs();
 	        	
-	        	for (File file : files) {
+	        for (File file : files) {
+	        	try {
 	        		File outFile = new File(outPath + file.getName());
 		            
 		            if(!outFile.exists())
 		               outFile.createNewFile();
 
-		            InputStream reader = new FileInputStream(file);
-		            OutputStream writer = new FileOutputStream(outFile);
-
-		            byte[] buf = new byte[1024];
-		            int len;
+		            try (InputStream reader = new FileInputStream(file); OutputStream writer = new FileOutputStream(outFile)) {
+		            	byte[] buf = new byte[1024];
+		            	int len;
 		            
-		            while ((len = reader.read(buf)) != -1)
-		                writer.write(buf, 0, len);
-
-		            reader.close();
-		            writer.close();
-		       }
-	        } catch (Exception e) {
-	        	if(e.getMessage() != null)
-	            	Log.d("CcUtils", "Exception: " + e.getMessage());
+		            	while ((len = reader.read(buf)) != -1)
+		            		writer.write(buf, 0, len);
+		            }
+	        	} catch (Exception e) {
+	        		if(e.getMessage() != null)
+	        			Log.d("CcUtils", "Exception: " + e.getMessage());
+	        	}
 	        }
 		}
 			
@@ -673,18 +663,13 @@ public class CcUtils {
 			
 			if (f.canRead())
 			{
-				try {
-					InputStream reader = new FileInputStream(f);
-					OutputStream writer = new FileOutputStream(new File(internalPath + "/" + fileName));
-
+				try (InputStream reader = new FileInputStream(f); OutputStream writer = new FileOutputStream(new File(internalPath + "/" + fileName))) {
 					byte[] buf = new byte[1024];
 					int len;
 					
 					while ((len = reader.read(buf)) != -1)
 						writer.write(buf, 0, len);
 					
-					reader.close();
-					writer.close();
 					result = true;
 				} catch (Exception e) {
 					if(e.getMessage() != null)
@@ -746,7 +731,8 @@ public class CcUtils {
     					{
     						try 
     						{
-    							Typeface tf = Typeface.createFromAsset(context.getAssets(), item.fontName);
+    							Typeface tf = null;
+    							try { tf = Typeface.createFromAsset(context.getAssets(), item.fontName); } catch (Exception e) {}
     							
     							if (tf == null && !item.fontName.contains(".ttf"))
     							{
@@ -1127,7 +1113,7 @@ public class CcUtils {
 	    		resName += ".gif";
 	    
 	    try {
-	    	context.getAssets().openFd(resName);
+	    	context.getAssets().openFd(resName).close();
 	    	exists = true;
 	    } catch (Exception e) {
 	    	if (resName.endsWith(".ttf"))
