@@ -137,16 +137,21 @@ public class CcUtilsTapjoyOffers extends CcUtils {
 		@Override
 		public void run () {
 			
-			if (pendingTapjoyPoints != 0) {
-				
-				// If the game does not take the points, they stay pending and the next GLES run
-				// retries them. Otherwise the same amount is spent on Tapjoy and cleared.
-				boolean pointsDistributed = informTapjoyIncome(pendingTapjoyPoints);
+			// The same monitor as getUpdatePoints, so a new total can't come in between crediting
+			// and clearing.
+			synchronized (activity) {
 			
-				if (pointsDistributed) {
+				if (pendingTapjoyPoints != 0) {
 					
-					TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(pendingTapjoyPoints, tapjoyHandler);
-					pendingTapjoyPoints = 0;
+					// If the game does not take the points, they stay pending and the next GLES run
+					// retries them. Otherwise the same amount is spent on Tapjoy and cleared.
+					boolean pointsDistributed = informTapjoyIncome(pendingTapjoyPoints);
+				
+					if (pointsDistributed) {
+						
+						TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(pendingTapjoyPoints, tapjoyHandler);
+						pendingTapjoyPoints = 0;
+					}
 				}
 			}
 		}
