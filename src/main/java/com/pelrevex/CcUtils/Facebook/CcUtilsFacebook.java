@@ -293,6 +293,11 @@ public class CcUtilsFacebook extends CcUtils {
 				pendingLoginAction = null;
 			}	
 		} else {
+			// A waiting action, such as a post after its publish login, runs on this login too.
+			if (pendingLoginAction != null)
+				updater.post(pendingLoginAction);
+			pendingLoginAction = null;
+			
 			// Both requests go out in one batch, so the profile and the friend list are fetched
 			// together.
 			status = FacebookStatus.FETCH_NOT_TRIGGERED;
@@ -321,6 +326,7 @@ public class CcUtilsFacebook extends CcUtils {
 									}
 									status = FacebookStatus.CANT_LOGIN;
 									reportFacebookEvent(FacebookEvent.NO_LOGIN.ordinal());
+									return;
 								}
 								reportFacebookEvent(FacebookEvent.LOGIN_SUCCESS.ordinal());
 							}
