@@ -179,9 +179,8 @@ public class CcUtilsGooglePlayServices extends CcUtils
             // value strings. If the file is missing or can't be read, the error is ignored and
             // only the pairs read so far are kept.
             File file = new File(activity.getFilesDir().getAbsolutePath() + "/gpsprefs.dat");
-            try
+            try (FileInputStream fis = new FileInputStream(file))
             {
-                FileInputStream fis = new FileInputStream(file);
                 DataInputStream dis = new DataInputStream(fis);
                 int count = dis.readInt();
                 for (int i = 0; i < count; i++)
@@ -190,8 +189,6 @@ public class CcUtilsGooglePlayServices extends CcUtils
                     String value = dis.readUTF();
                     userDefaultsMap.put(key, value);
                 }
-                dis.close();
-                fis.close();
             }
             catch (Exception ex)
             {
@@ -338,13 +335,14 @@ public class CcUtilsGooglePlayServices extends CcUtils
     				        // The percentage is converted to an absolute step count and truncated.
     				        // For example, 50 total steps at 33 percent gives 16.5, which becomes
     				        // 16. The increment below sends only the difference from the current
-    				        // steps, so with 12 steps already done it adds 4.
+    				        // steps, so with 12 steps already done it adds 4, and with 16 or more none.
     				        int newSteps = (int)(achievement.getTotalSteps() * progressAchievement.percent / 100.0f);
     				        if (!isReleaseBuild)
     				        {
     				        	Log.d(TAG, "Increasing step for achievement '" + progressAchievement.name + "' from '" + achievement.getCurrentSteps() + "' to '" + newSteps + "'");
     				        }
-    				        Games.Achievements.increment(googleApiClient, progressAchievement.name, newSteps - achievement.getCurrentSteps());
+    				        if (newSteps > achievement.getCurrentSteps())
+    				        	Games.Achievements.increment(googleApiClient, progressAchievement.name, newSteps - achievement.getCurrentSteps());
     					}
     					else if (progressAchievement.percent == 100.0f)
     					{
@@ -424,10 +422,9 @@ public class CcUtilsGooglePlayServices extends CcUtils
     {
         userDefaultsMap.put(key, value);
 
-		try
+		// Mode 0 (private) replaces the whole file on every set.
+		try (FileOutputStream fos = context.openFileOutput("gpsprefs.dat", 0))
 		{
-			// Mode 0 (private) replaces the whole file on every set.
-			FileOutputStream fos = context.openFileOutput("gpsprefs.dat", 0);
 			DataOutputStream dos = new DataOutputStream(fos);
 			dos.writeInt(userDefaultsMap.size());
 			// keySet and values of a TreeMap iterate in the same sorted key order, so keys[i] and
@@ -440,8 +437,6 @@ public class CcUtilsGooglePlayServices extends CcUtils
 				dos.writeUTF((String)keys[i]);
 				dos.writeUTF((String)values[i]);
 			}
-			dos.close();
-			fos.close();
 		}
 		catch (Exception ex)
 		{
@@ -569,13 +564,15 @@ public class CcUtilsGooglePlayServices extends CcUtils
             try
             {
             	// This is set before the resolution starts, so connection failures are ignored and
-            	// onStart skips auto sign-in until onActivityResult clears it.
+            	// onStart skips auto sign-in until onActivityResult, or a failed start below, clears it.
             	expectingActivityResult = true;
                 connectionResult.startResolutionForResult(activity, RC_RESOLVE);
             }
             catch (IntentSender.SendIntentException e)
             {
-                // If the resolution intent can't be sent, the connection is tried again.
+                // If the resolution intent can't be sent, no result is expected and the connection
+                // is tried again.
+                expectingActivityResult = false;
                 connectCurrentClient();
             }
         }
@@ -686,6 +683,7 @@ public class CcUtilsGooglePlayServices extends CcUtils
                             {
                                 Log.e(TAG, "Failed to read snapshot data");
                             }
+                            Games.Snapshots.discardAndClose(googleApiClient, snapshot);
                         }
 
                         // The status comes from the open call, not from conflict resolution.
