@@ -748,8 +748,7 @@ public class CcUtils {
     						}		    							
     					}
     					
-    					final RelativeLayout.LayoutParams actualParams = (RelativeLayout.LayoutParams)item.params;
-    					topView.addView(item.info.field, actualParams);			    						
+    					topView.addView(item.info.field, item.params);			    						
     					break;
     					
     				case Visibility:
@@ -933,9 +932,9 @@ public class CcUtils {
 		elem.fontSize = (int)(fontSize * 0.9f * screenFactorY());
 		elem.fontName = name;
 		
-		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int)info.size.x, (int)info.size.y);
-		params.leftMargin = (int)info.position.x;
-		params.topMargin = (int)info.position.y;
+		final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(info.size.x, info.size.y);
+		params.leftMargin = info.position.x;
+		params.topMargin = info.position.y;
 		
 		elem.params = params;
 		
@@ -948,11 +947,9 @@ public class CcUtils {
 	}
 	
 	public static void setTextFieldText(int ref, String value, boolean placeholder) {
-		final Integer tempRef = ref;
-		
 		synchronized (context)
 		{
-			final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(tempRef);
+			final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(ref);
 			
 			Assert(info != null);			
 			
@@ -970,8 +967,7 @@ public class CcUtils {
 	}
 	
 	public static void setTextFieldPassword(int ref, boolean value) {
-		final Integer tempRef = ref;
-		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(tempRef);
+		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(ref);
 		
 		Assert(info != null);			
 		info.isPassword = value;
@@ -985,10 +981,9 @@ public class CcUtils {
 	}
 	
 	public static void disposeTextField(int ref) {
-		final Integer tempRef = ref;
-		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(tempRef);
+		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(ref);
 		Assert(info != null);			
-		TextFieldManager.Instance.disposeTextField(tempRef);
+		TextFieldManager.Instance.disposeTextField(ref);
 		synchronized (context)
 		{
 			final TextViewOperation elem = new TextViewOperation();
@@ -999,15 +994,13 @@ public class CcUtils {
 	}
 	
 	public static String getTextFieldText(int ref) {
-		final Integer tempRef = ref;
-		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(tempRef);
+		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(ref);
 		Assert(info != null);			
 		return info.text;
 	}
 	
 	public static void setTextFieldVisibility(int ref, boolean visible) {
-		final Integer tempRef = ref;
-		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(tempRef);
+		final InternalTextFieldInfo info = TextFieldManager.Instance.getTextField(ref);
 		Assert(info != null);			
 		info.visible = visible;
 		

@@ -69,7 +69,7 @@ class SoundManager {
 
 			// The new reference is the current counter. getSound then creates its entry and
 			// advances counter, giving 0, 1, 2 and so on.
-			Integer soundNumber = new Integer(counter);
+			int soundNumber = counter;
 			InternalSoundInfo info = getSound(soundNumber);
 			CcUtils.Assert(info != null);
 
@@ -98,9 +98,7 @@ class SoundManager {
 	public void destroySound(int ref) {
 		synchronized (Instance) {
 			if (Pool != null) {
-				Integer reference = new Integer(ref);
-
-				InternalSoundInfo sound = getSound(reference);
+				InternalSoundInfo sound = getSound(ref);
 				CcUtils.Assert(sound != null && sound.soundID != -1);
 				Pool.unload(sound.soundID);
 			}
@@ -110,9 +108,7 @@ class SoundManager {
 	public void stopSound(int ref) {
 		synchronized (Instance) {
 			if (Pool != null) {
-				Integer reference = new Integer(ref);
-
-				InternalSoundInfo sound = getSound(reference);
+				InternalSoundInfo sound = getSound(ref);
 				CcUtils.Assert(sound != null && sound.soundID != -1);
 				sound.paused = false;
 				
@@ -123,9 +119,7 @@ class SoundManager {
 
 	public void pauseSound(int ref) {
 		synchronized (Instance) {
-			Integer reference = new Integer(ref);
-
-			InternalSoundInfo sound = getSound(reference);
+			InternalSoundInfo sound = getSound(ref);
 			CcUtils.Assert(sound != null && sound.soundID != -1);
 			
 			// Pause and resume do nothing while terminating.
@@ -143,9 +137,7 @@ class SoundManager {
 	}
 	
 	public float getSoundVolume(int ref) {
-		Integer reference = new Integer(ref);
-
-		InternalSoundInfo sound = getSound(reference);
+		InternalSoundInfo sound = getSound(ref);
 		CcUtils.Assert(sound != null && sound.soundID != -1);
 		return sound.volume;
 	}	
@@ -153,9 +145,7 @@ class SoundManager {
 	public void setSoundVolume(int ref, float volume)
 	{
 		synchronized (Instance) {
-			Integer reference = new Integer(ref);
-
-			InternalSoundInfo sound = getSound(reference);
+			InternalSoundInfo sound = getSound(ref);
 			CcUtils.Assert(sound != null && sound.soundID != -1);
 			
 			sound.volume = volume;
@@ -170,9 +160,7 @@ class SoundManager {
 
 	public void playSound(int ref) {
 		synchronized (Instance) {
-			Integer reference = new Integer(ref);
-
-			InternalSoundInfo sound = getSound(reference);
+			InternalSoundInfo sound = getSound(ref);
 			CcUtils.Assert(sound != null && sound.soundID != -1);
 					
 			if (!terminating) {
@@ -185,9 +173,7 @@ class SoundManager {
 
 	public void setRepeat(int ref, boolean value) {
 		synchronized (Instance) {
-			Integer reference = new Integer(ref);
-
-			InternalSoundInfo sound = getSound(reference);
+			InternalSoundInfo sound = getSound(ref);
 			CcUtils.Assert(sound != null && sound.soundID != -1);
 			sound.repeating = value;
 			// A loop value of -1 repeats forever; 0 plays once.
@@ -196,9 +182,7 @@ class SoundManager {
 	}
 
 	public boolean getRepeat(int ref) {
-		Integer reference = new Integer(ref);
-		
-		InternalSoundInfo sound = getSound(reference);
+		InternalSoundInfo sound = getSound(ref);
 		CcUtils.Assert(sound != null && sound.soundID != -1);		
 		return sound.repeating;
 	}

@@ -35,8 +35,6 @@ public final class TextFieldManager
 	{
 		// The extra margin is added unscaled to the top only. E.g. y 100, factor 1.5, margin 20
 		// gives topMargin 170.
-		int marginSum = CcUtils.extraTopMargin;
-    	
 		// Iterates over a snapshot array of the map values.
 		Object[] values = map.values().toArray();
 		for (Object value : values)
@@ -48,7 +46,7 @@ public final class TextFieldManager
 				layoutParams.width = (int)(info.unscaledSize.x*CcUtils.screenFactorX());
 				layoutParams.height = (int)(info.unscaledSize.y*CcUtils.screenFactorY());
 				layoutParams.leftMargin = (int)(info.unscaledPosition.x*CcUtils.screenFactorX());
-				layoutParams.topMargin = (int)(info.unscaledPosition.y*CcUtils.screenFactorY() + marginSum);
+				layoutParams.topMargin = (int)(info.unscaledPosition.y*CcUtils.screenFactorY() + CcUtils.extraTopMargin);
 				// Pixel size at 90% of the scaled size, e.g. unscaled 20 with factor 2 gives 36
 				// px.
 				info.field.setTextSize(TypedValue.COMPLEX_UNIT_PX, info.unscaledFontSize*0.9f*CcUtils.screenFactorY());
@@ -98,8 +96,7 @@ public final class TextFieldManager
 		
 		else
 		{
-			InternalTextFieldInfo info = map.get(key);
-			return info;
+			return map.get(key);
 		}
     }
     
