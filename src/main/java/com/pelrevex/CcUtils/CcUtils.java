@@ -621,7 +621,7 @@ public class CcUtils {
 	{		
 		boolean result = false;
 		
-		if (android.os.Build.VERSION.SDK_INT < 14) {		
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {		
 			if (appsOnDevice.containsKey(name))
 				result = true;
 			else

@@ -92,7 +92,7 @@ public class CcUtilsActivity extends NativeActivity
 		boolean handled = false;
 		// Below API 5 the framework never calls onBackPressed, so the first back key press is
 		// routed to it by hand. Auto-repeats are ignored.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			onBackPressed();
 			handled = true;

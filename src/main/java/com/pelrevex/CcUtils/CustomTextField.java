@@ -1,6 +1,7 @@
 package com.pelrevex.CcUtils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.InputType;
 import android.util.Log;
@@ -31,8 +32,8 @@ public final class CustomTextField extends EditText
 		// The Default style overwrites any colours already stored in info.
 		if (TextFieldManager.Instance.textFieldStyle == TextFieldStyle.Default)
 		{
-			info.foregroundColor = 0xFF000000;
-			info.backgroundColor = 0xFFFFFFFF;
+			info.foregroundColor = Color.BLACK;
+			info.backgroundColor = Color.WHITE;
 		}
 		
 		setBackgroundColor(info.backgroundColor);

@@ -120,7 +120,7 @@ public class OverlayActivity extends Activity
 		boolean handled = false;
 		// Below API 5 the framework never calls onBackPressed, so the back key is routed to it by
 		// hand.
-		if (Build.VERSION.SDK_INT < 5 && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR && keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			onBackPressed();
 			handled = true;

@@ -1,5 +1,6 @@
 package com.pelrevex.CcUtils;
 
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
@@ -83,9 +84,9 @@ public final class TextFieldManager
 			info.isPassword = false;
 			info.visible = true;
 			info.field = null;
-			info.foregroundColor = 0xFFFFFFFF;
-			info.backgroundColor = 0x00000000;
-			info.foregroundPlaceholderColor = 0xFF888888;
+			info.foregroundColor = Color.WHITE;
+			info.backgroundColor = Color.TRANSPARENT;
+			info.foregroundPlaceholderColor = Color.GRAY;
 			info.ref = key;
 			
 			map.put(key, info);

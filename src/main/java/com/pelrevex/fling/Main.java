@@ -86,7 +86,7 @@ public class Main extends Activity implements CcUtilsActivityInterface
 
 		// onBackPressed exists only from API level 5, so older platforms route an initial Back
 		// press here by hand; repeats are ignored so holding the key triggers it once.
-		if (Build.VERSION.SDK_INT < 5 &&
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR &&
 	        keyCode == KeyEvent.KEYCODE_BACK &&
 	        event.getRepeatCount() == 0)
 	    {

@@ -105,7 +105,7 @@ public class CcUtilsFacebook extends CcUtils {
 	 */
 	public static boolean isSupported()
 	{		
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			return true;
 		} else {
 			return false;

@@ -3,6 +3,7 @@ package com.pelrevex.CcUtils.GooglePlayServices;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.AsyncTask;
@@ -422,8 +423,8 @@ public class CcUtilsGooglePlayServices extends CcUtils
     {
         userDefaultsMap.put(key, value);
 
-		// Mode 0 (private) replaces the whole file on every set.
-		try (FileOutputStream fos = context.openFileOutput("gpsprefs.dat", 0))
+		// Private mode replaces the whole file on every set.
+		try (FileOutputStream fos = context.openFileOutput("gpsprefs.dat", Context.MODE_PRIVATE))
 		{
 			DataOutputStream dos = new DataOutputStream(fos);
 			dos.writeInt(userDefaultsMap.size());
@@ -745,9 +746,9 @@ public class CcUtilsGooglePlayServices extends CcUtils
                 snapshot = open.getSnapshot();
                 break;
                 
-            // Status 4002 is handled the same way as STATUS_OK: the snapshot already opened is
-            // returned as it is, with no conflict resolution.
-            case 4002:
+            // Unavailable contents are handled the same way as STATUS_OK: the snapshot already
+            // opened is returned as it is, with no conflict resolution.
+            case GamesStatusCodes.STATUS_SNAPSHOT_CONTENTS_UNAVAILABLE:
                 snapshot = open.getSnapshot();
                 break;
                 
