@@ -1140,7 +1140,7 @@ public class CcUtils {
 		static RelativeLayout layout = null;
 		static int x = 0, y = 0;
 		
-		public BusyIndicatorTask(int w) { operation = w; };
+		public BusyIndicatorTask(int operation) { BusyIndicatorTask.operation = operation; }
 		
 		@Override
 		public void run()

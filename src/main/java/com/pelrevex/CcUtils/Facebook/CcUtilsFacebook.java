@@ -301,7 +301,7 @@ public class CcUtilsFacebook extends CcUtils {
 			// Both requests go out in one batch, so the profile and the friend list are fetched
 			// together.
 			status = FacebookStatus.FETCH_NOT_TRIGGERED;
-			GraphRequest friendsRequest = GraphRequest.newMeRequest(
+			GraphRequest profileRequest = GraphRequest.newMeRequest(
 					AccessToken.getCurrentAccessToken(),
 					new GraphRequest.GraphJSONObjectCallback() {
 						@Override
@@ -333,7 +333,7 @@ public class CcUtilsFacebook extends CcUtils {
 						}
 			});
 			
-			GraphRequest request = GraphRequest.newMyFriendsRequest(
+			GraphRequest friendsRequest = GraphRequest.newMyFriendsRequest(
 					AccessToken.getCurrentAccessToken(),
 					new GraphRequest.GraphJSONArrayCallback() {
 						@Override
@@ -379,8 +379,8 @@ public class CcUtilsFacebook extends CcUtils {
 			});
 			
 			GraphRequestBatch batch = new GraphRequestBatch(
-					friendsRequest,
-					request );
+					profileRequest,
+					friendsRequest );
 			batch.executeAsync();
 		}
 	}

@@ -317,13 +317,13 @@ public class CcUtilsGooglePlayServices extends CcUtils
     	protected Void doInBackground(ProgressAchievementInfo... toProgress)
     	{
             // await result because we are in an async task
-    		PendingResult<Achievements.LoadAchievementsResult> loadResult = Games.Achievements.load(googleApiClient, false);
+    		PendingResult<Achievements.LoadAchievementsResult> pendingLoad = Games.Achievements.load(googleApiClient, false);
     		// This blocks for at most 10 seconds. If the load fails or times out, nothing is
     		// changed, but the result is still released below.
-    		Achievements.LoadAchievementsResult loadResultResult = loadResult.await(10, TimeUnit.SECONDS);
-    		if (loadResultResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK)
+    		Achievements.LoadAchievementsResult loadResult = pendingLoad.await(10, TimeUnit.SECONDS);
+    		if (loadResult.getStatus().getStatusCode() == GamesStatusCodes.STATUS_OK)
     		{
-    			AchievementBuffer achievements = loadResultResult.getAchievements();
+    			AchievementBuffer achievements = loadResult.getAchievements();
 
     			ProgressAchievementInfo progressAchievement = toProgress[0];
     			for (int i = 0; i < achievements.getCount(); i++)
@@ -360,7 +360,7 @@ public class CcUtilsGooglePlayServices extends CcUtils
     			}
     			achievements.release();
     		}
-    		loadResultResult.release();
+    		loadResult.release();
 
             return null;
     	}
@@ -757,14 +757,14 @@ public class CcUtilsGooglePlayServices extends CcUtils
                 Snapshot conflictSnapshot = open.getConflictingSnapshot();
 
                 // Keep the most recently modified snapshot
-                Snapshot googleSnapshot = localSnapshot;
+                Snapshot mostRecentSnapshot = localSnapshot;
                 // When the timestamps are equal, the local snapshot is kept.
                 if (localSnapshot.getMetadata().getLastModifiedTimestamp() < conflictSnapshot.getMetadata().getLastModifiedTimestamp())
                 {
-                    googleSnapshot = conflictSnapshot;
+                    mostRecentSnapshot = conflictSnapshot;
                 }
 
-                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(googleApiClient, open.getConflictId(), googleSnapshot).await();
+                Snapshots.OpenSnapshotResult resolveResult = Games.Snapshots.resolveConflict(googleApiClient, open.getConflictId(), mostRecentSnapshot).await();
 
                 // Each pass resolves one conflict. With depth 0 and
                 // maxSnapshotConflictResolutionTries 3, resolveConflict runs at most three times
