@@ -453,9 +453,9 @@ public class CcUtilsGooglePlayServices extends CcUtils
         // map.
         clearUserDefaults();
 
-        for (Map.Entry<String, ?> entry : userDefaultsMap.entrySet())
+        for (Map.Entry<String, String> entry : userDefaultsMap.entrySet())
         {
-            userDefaultsData(entry.getKey(), (String)entry.getValue());
+            userDefaultsData(entry.getKey(), entry.getValue());
         }
     }
 

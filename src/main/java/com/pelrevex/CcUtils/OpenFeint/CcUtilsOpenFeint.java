@@ -29,7 +29,7 @@ public class CcUtilsOpenFeint extends CcUtils {
 	 * OpenFeint until then.
 	 */
 	public static boolean inited =  false;
-	public static OpenFeintNotificationDelegate notificationDelegate = new OpenFeintNotificationDelegate();;
+	public static OpenFeintNotificationDelegate notificationDelegate = new OpenFeintNotificationDelegate();
 	public static OpenFeintDelegate openFeintDelegate = new OpenFeintDelegate();
 	public static Thread initThread = null;
 	
