@@ -684,7 +684,7 @@ public class CcUtils {
 	
 	public static int readIntFromPasteboard(String name)
 	{
-		return pasteboardMap.map.containsKey(name) ? pasteboardMap.map.get(name) : -1163005939;
+		return pasteboardMap.map.containsKey(name) ? pasteboardMap.map.get(name) : 0xBAADF00D;
 	}
 	
 	public static void addIntToPasteboard(String name, int value)

@@ -246,7 +246,7 @@ public class EngineCallsTest extends Harness {
 	@Test
 	public void pasteboardAndBusyIndicator() {
 		launch();
-		assertEquals(-1163005939, CcUtils.readIntFromPasteboard("coins"));
+		assertEquals(0xBAADF00D, CcUtils.readIntFromPasteboard("coins"));
 		CcUtils.addIntToPasteboard("coins", 30);
 		assertEquals(30, CcUtils.readIntFromPasteboard("coins"));
 
