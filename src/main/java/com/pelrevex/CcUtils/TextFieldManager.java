@@ -34,8 +34,6 @@ public final class TextFieldManager
 	
 	public void rescaleTextFields()
 	{
-		// The extra margin is added unscaled to the top only. E.g. y 100, factor 1.5, margin 20
-		// gives topMargin 170.
 		// Iterates over a snapshot array of the map values.
 		Object[] values = map.values().toArray();
 		for (Object value : values)
@@ -47,6 +45,8 @@ public final class TextFieldManager
 				layoutParams.width = (int)(info.unscaledSize.x*CcUtils.screenFactorX());
 				layoutParams.height = (int)(info.unscaledSize.y*CcUtils.screenFactorY());
 				layoutParams.leftMargin = (int)(info.unscaledPosition.x*CcUtils.screenFactorX());
+				// The extra margin is added unscaled to the top only. E.g. y 100, factor 1.5, margin 20
+				// gives topMargin 170.
 				layoutParams.topMargin = (int)(info.unscaledPosition.y*CcUtils.screenFactorY() + CcUtils.extraTopMargin);
 				// Pixel size at 90% of the scaled size, e.g. unscaled 20 with factor 2 gives 36
 				// px.
